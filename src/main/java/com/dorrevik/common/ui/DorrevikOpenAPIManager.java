@@ -321,10 +321,10 @@ public class DorrevikOpenAPIManager {
         }
         long callId = System.currentTimeMillis();
 
-        String sig = md5.getDigest(String.format("api_key=%s&call_id=%s&secret_key=%s", appId, callId, secretKey));
+        String sig = md5.getDigest(String.format("api_key=%s&call_id=%s&secret_key=%s", this.appId, callId, secretKey));
         
         String url = String.format(
-                "http://%s/connect/notice/new-note?api_key=%s&call_id=%s&sig=%s&to_app_id=%s", hostName, appId, callId,
+                "http://%s/connect/notice/new-note?api_key=%s&call_id=%s&sig=%s&to_app_id=%s", hostName, this.appId, callId,
                 sig, appId);
 
         Map<String, String> params = new HashMap<String, String>();
