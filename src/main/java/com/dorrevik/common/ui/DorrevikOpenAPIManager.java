@@ -272,7 +272,7 @@ public class DorrevikOpenAPIManager {
             }
             byte[] b = new byte[(int)file.length()];
             int offSet = 0;
-            while((offSet = fr.read(b))!=-1){
+            while((offSet = fr.read(b)) > 0){
                  sb.append(Base64.encodeBytes(b,0,offSet));
             }
         } finally {

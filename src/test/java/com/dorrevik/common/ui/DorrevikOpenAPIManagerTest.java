@@ -181,7 +181,7 @@ public class DorrevikOpenAPIManagerTest {
         assertEquals("Body", form(answer).get("content"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void addImage() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2};
         File file = folder.newFile("pic.png");
@@ -197,6 +197,8 @@ public class DorrevikOpenAPIManagerTest {
         assertArrayEquals(png, Base64.getDecoder().decode(form.get("bytes")));
         assertEquals("png", form.get("type"));
         assertEquals("a picture", form.get("name"));
+        // an empty file is sent as empty bytes, and the call returns
+        assertEquals("", form(manager.addImage(7L, DJTK, "none", folder.newFile("empty.png"), null)).get("bytes"));
     }
 
     @Test
