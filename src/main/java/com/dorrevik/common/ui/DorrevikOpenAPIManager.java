@@ -264,19 +264,19 @@ public class DorrevikOpenAPIManager {
         if(!"jpg".equalsIgnoreCase(fileExtName) && !"png".equalsIgnoreCase(fileExtName) && !"gif".equalsIgnoreCase(fileExtName)){
             throw new IllegalArgumentException("file type is illegal");
         }
-        InputStream fr = new FileInputStream(file);
+        InputStream in = new FileInputStream(file);
         StringBuffer sb = new StringBuffer();
         try {
             if(file.length() > 1024*1024){
                 throw new IllegalArgumentException("file size large than 1M");
             }
             byte[] b = new byte[(int)file.length()];
-            int offSet = 0;
-            while((offSet = fr.read(b)) > 0){
-                 sb.append(Base64.encodeBytes(b,0,offSet));
+            int readCount = 0;
+            while((readCount = in.read(b)) > 0){
+                 sb.append(Base64.encodeBytes(b,0,readCount));
             }
         } finally {
-            fr.close();
+            in.close();
         }
         long callId = System.currentTimeMillis();
         String sig = md5.getDigest(String.format("api_key=%s&call_id=%s&mid=%s&djtk=%s&sha256_pwd=%s&secret_key=%s", appId,
